@@ -487,7 +487,7 @@ public class GameView extends Canvas implements FrameSink, Runnable {
     /**
      * Main menu: the current item sits between two arrows that nudge 2 px inward every third tick.
      */
-    public void drawDialogTick() {
+    public void flush() {
         if (integrityKey9 != SplashCanvas.keyTable[9]) return;
         graphics.drawImage(engine.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 
@@ -2259,7 +2259,7 @@ public class GameView extends Canvas implements FrameSink, Runnable {
     /**
      * Replaces stats with the caller's array, not a copy, so later engine writes show up here.
      */
-    public void setColorsAndFill(int[] values) {
+    public void drawPixels(int[] values) {
         if (integrityKey10 != SplashCanvas.keyTable[10]) return;
         stats = values;
     }

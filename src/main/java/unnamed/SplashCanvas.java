@@ -212,7 +212,7 @@ public class SplashCanvas extends Canvas implements Runnable {
                 180442934
                };
     static {
-        strings = new String[]{"", "", ""};
+        strings = new String[]{"\u0000\u001a\u0041\u0020\u0053\u0047\u0006\u0018\u003b\u0054\u0055", "\u0047\u0050\u007d\"\u0004\u0062\u0001\u006c", "\u0062\u0013\u0004\u003f\u0065\u0008\u001e\u0056"};
         for (int i = 0; i < strings.length; i++) {
             char[] charBuf = strings[i].toCharArray();
             for (char cIdx = 0; cIdx < charBuf.length; cIdx++) {
@@ -280,6 +280,12 @@ public class SplashCanvas extends Canvas implements Runnable {
                     elapsed += (frameDelay - spent);
                 } else {
                     elapsed += frameDelay;
+                }
+            } else {
+                // Waits for the display without spinning: a spinning loop may never see it change.
+                try {
+                    Thread.sleep(frameDelay);
+                } catch (Exception ignored) {
                 }
             }
         }
