@@ -37,6 +37,71 @@ public class Game {
         waitState(4);
     }
 
+    /** Chooses a main menu item with the arrows and fire, as a player does. */
+    public static void choose(int item) throws Exception {
+        waitState(4);
+        while (getInt("mainMenuIndex") != item) {
+            press(RIGHT);
+        }
+        press(FIRE);
+    }
+
+    /** Back to the main menu from play (in-game menu, 回主菜单) or from the high-score table. */
+    public static void toMenu() throws Exception {
+        int state = getInt("state");
+        if (state == 14 || state == 15) {
+            press(SOFT_RIGHT);
+            waitState(16);
+            while (getInt("pauseMenuIndex") != 4) {
+                press(DOWN);
+            }
+            press(FIRE);
+        } else if (state == 8) {
+            press(SOFT_RIGHT);
+        }
+        waitState(4);
+    }
+
+    /** 新游戏 through the story, the stage card and the area card to the game screen. */
+    public static void newGameToPlay() throws Exception {
+        choose(0);
+        waitState(10);
+        press(FIRE);
+        waitFor("story scrolled", () -> (Boolean) get("textFinished"));
+        press(FIRE);
+        waitState(11);
+        waitState(12);
+        waitFor("game screen", () -> getInt("state") == 14 || getInt("state") == 15);
+    }
+
+    /** Holds the ticks, puts the game at an event of an area (the event started), then lets it run. */
+    public static void enter(int stage, int area, int event) throws Exception {
+        set("active", false);
+        set("stage", (byte) stage);
+        set("area", (byte) area);
+        run("enterArea");
+        set("eventIndex", event);
+        set("state", 14);
+        run("startEvent");
+        set("active", true);
+    }
+
+    /** A new Actor of the engine's class loader. */
+    public static Object actor(int type, int x, int depth, int health) throws Exception {
+        Object a = engine.getClass().getClassLoader().loadClass("app.engine.GameEngine$Actor").newInstance();
+        set(a, "type", (byte) type);
+        set(a, "frameSet", (byte) type);
+        set(a, "x", x);
+        set(a, "depth", depth);
+        set(a, "y", depth);
+        set(a, "health", health);
+        return a;
+    }
+
+    public static Object player() throws Exception {
+        return get("player");
+    }
+
     public interface Condition {
         boolean holds() throws Exception;
     }
