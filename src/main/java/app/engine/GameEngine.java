@@ -1158,7 +1158,7 @@ public class GameEngine {
             }
         }
         for (int i = 0; i < obstacles.length; i++) {
-            if (obstacles[i][1] == 0 && inFront(obstacles[i][0], 0, reach, 12)) {
+            if (obstacles[i][1] % 20 == 0 && inFront(obstacles[i][0], 0, reach, 12)) {
                 hit = true;
                 obstacles[i][1] = 20;
                 if (++obstacles[i][2] >= 3) {
