@@ -74,7 +74,7 @@ public class GameEngine {
 
     // Event lists per stage and area: {type, value} pairs (see the event types above and in
     // GameView.drawDialog). FIGHT's value is the wave, WALK's the camera x / 10 to reach.
-    public byte[][][][] events = {
+    public static final byte[][][][] events = {
             {
                     {{2, 2}, {7, 0}, {2, 1}, {53, 1}, {53, 0}, {53, 2}, {53, 3}, {53, 4}, {2, 2}, {7, 1}, {7, 2}, {2, 1},
                             {60, 0}, {2, 2}, {7, 3}, {7, 4}, {2, 1}, {62, 24}, {3, 1}},
@@ -201,7 +201,7 @@ public class GameEngine {
 
     // Backgrounds as GameView.setMatrix reads them: a tiled wall, single props, a run of
     // trim; the last entry names the layer images (bgN.png).
-    public int[][][][][] matrix = {
+    public static final int[][][][][] matrix = {
             {
                     {{{0}, {0, 0}}, {{2}, {60, 30, 0}, {300, 30, 1}, {560, 30, 3}}, {{4}, {0, 124, 30}}, {{0, 7, 8}}},
                     {{{0}, {0, 0}}, {{2}, {120, 30, 0}, {400, 30, 2}}, {{4}, {0, 124, 30}}, {{0, 7, 8}}},
@@ -808,10 +808,15 @@ public class GameEngine {
         playing = true;
         restorePlayer();
         setArm(0);
+        showStory(INTRO);
+    }
+
+    /** The intro or ending story scrolls from its start (GameView.drawTypewriterText moves it). */
+    void showStory(int story) {
         textScroll = 0;
         textFinished = false;
         scrollSpeed = 1;
-        state = INTRO;
+        state = story;
     }
 
     void continueGame() {
@@ -909,17 +914,14 @@ public class GameEngine {
     }
 
     void leaveArea() {
-        area++;
-        if (area < events[stage].length) {
+        if (area + 1 < events[stage].length) {
+            area++;
             showCard(AREA_CARD);
         } else if (stage < 6) {
             stage++;
             startStage();
         } else {
-            textScroll = 0;
-            textFinished = false;
-            scrollSpeed = 1;
-            state = ENDING;
+            showStory(ENDING);
         }
     }
 
