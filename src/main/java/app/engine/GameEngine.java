@@ -481,7 +481,8 @@ public class GameEngine {
     }
 
     public void onKeyPressed(int keyCode) {
-        boolean ok = keyCode == KeyCodes.keyTry;
+        // The left soft key confirms; fire and 5 also confirm in menus.
+        boolean ok = keyCode == KeyCodes.keyTry || isFire(keyCode);
         boolean back = keyCode == KeyCodes.keySoftRight;
         int dir = direction(keyCode);
         switch (state) {
@@ -505,7 +506,7 @@ public class GameEngine {
                 break;
             case MENU:
                 mainMenuIndex = (mainMenuIndex + step(keyCode) + 7) % 7;
-                if (ok || isFire(keyCode)) {
+                if (ok) {
                     chooseMainMenu();
                 }
                 break;
@@ -558,7 +559,7 @@ public class GameEngine {
                 gameKey(keyCode, dir, back);
                 break;
             case GAME_MENU:
-                gameMenuKey(keyCode, ok, back);
+                gameMenuKey(step(keyCode), ok, back);
                 break;
             case UPGRADE:
                 upgradeKey(dir, ok, back);
@@ -637,11 +638,11 @@ public class GameEngine {
         state = SETTINGS;
     }
 
-    void gameMenuKey(int keyCode, boolean ok, boolean back) {
-        pauseMenuIndex = (pauseMenuIndex + step(keyCode) + 5) % 5;
+    void gameMenuKey(int step, boolean ok, boolean back) {
+        pauseMenuIndex = (pauseMenuIndex + step + 5) % 5;
         if (back) {
             state = gameReturn;
-        } else if (ok || isFire(keyCode)) {
+        } else if (ok) {
             switch (pauseMenuIndex) {
                 case 0:
                     state = gameReturn;
