@@ -474,7 +474,7 @@ public class GameEngine {
         return keyCode == KeyCodes.keyFor || keyCode == '5';
     }
 
-    /** Moves a menu cursor over count rows with wrap-around: -1 for up/left, 1 for down/right, else 0. */
+    /** The step of a menu cursor for a key: -1 for up or left, 1 for down or right, else 0. */
     static int step(int keyCode) {
         int dir = direction(keyCode);
         return dir == UP || dir == LEFT ? -1 : dir == DOWN || dir == RIGHT ? 1 : 0;
