@@ -21,7 +21,9 @@ public class GameMIDlet extends MIDlet{
     }
 
     public void destroyApp(boolean unconditional) {
-        gameCanvas.updateGame();
+        if (gameCanvas != null) {
+            gameCanvas.updateGame();
+        }
         notifyDestroyed();
     }
 

@@ -303,6 +303,7 @@ public class SplashCanvas extends Canvas implements Runnable {
         try {
             InputStream raw = xorString("").getClass().getResourceAsStream(xorString(strings[0]));
             byte[] bytes = readResource(raw);
+            raw.close();
             logo = Image.createImage(bytes, 0, bytes.length);
         } catch (Exception e) {
             e.printStackTrace();
@@ -324,6 +325,7 @@ public class SplashCanvas extends Canvas implements Runnable {
             System.arraycopy(xorString(strings[1]).getBytes(), 0, key, 8, 8);
             return decryptPayload(key, output.toByteArray());
         } catch (Exception e) {
+            e.printStackTrace();
         }
         return null;
     }

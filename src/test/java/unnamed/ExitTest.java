@@ -21,4 +21,15 @@ public class ExitTest {
         assertTrue(org.microemu.MIDletBridge.getCurrentMIDlet() == null
                 || !org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getName().equals("unnamed.GameMIDlet"));
     }
+
+    @Test
+    public void destroyWhileTheSplashShowsEndsTheMidlet() throws Exception {
+        org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclasspath", "target/classes", "unnamed.GameMIDlet"});
+        waitFor("splash shown", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != null
+                && javax.microedition.lcdui.Display.getDisplay(org.microemu.MIDletBridge.getCurrentMIDlet()).getCurrent() != null
+                && javax.microedition.lcdui.Display.getDisplay(org.microemu.MIDletBridge.getCurrentMIDlet()).getCurrent().getClass().getName().equals("unnamed.SplashCanvas"));
+        Object midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
+        call(midlet, "destroyApp", true);
+        assertTrue(org.microemu.MIDletBridge.getCurrentMIDlet() != midlet);
+    }
 }
