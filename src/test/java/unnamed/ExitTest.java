@@ -24,10 +24,7 @@ public class ExitTest {
 
     @Test
     public void destroyWhileTheSplashShowsEndsTheMidlet() throws Exception {
-        org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclasspath", "target/classes", "unnamed.GameMIDlet"});
-        waitFor("splash shown", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != null
-                && javax.microedition.lcdui.Display.getDisplay(org.microemu.MIDletBridge.getCurrentMIDlet()).getCurrent() != null
-                && javax.microedition.lcdui.Display.getDisplay(org.microemu.MIDletBridge.getCurrentMIDlet()).getCurrent().getClass().getName().equals("unnamed.SplashCanvas"));
+        startUntilShown("unnamed.SplashCanvas");
         Object midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
         call(midlet, "destroyApp", true);
         assertTrue(org.microemu.MIDletBridge.getCurrentMIDlet() != midlet);

@@ -22,11 +22,7 @@ public class Game {
 
     /** Starts the game and waits until its main menu shows. */
     public static void startToMenu() throws Exception {
-        Headless.main(new String[]{"--rms", "memory", "--appclasspath", "target/classes", "unnamed.GameMIDlet"});
-        waitFor("game view shown", () -> MIDletBridge.getCurrentMIDlet() != null
-                && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() != null
-                && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent().getClass().getName().equals("unnamed.GameView"));
-        view = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        view = startUntilShown("unnamed.GameView");
         engine = field(view, "engine");
         waitState(0);
         press('0');
@@ -35,6 +31,15 @@ public class Game {
         waitState(2);
         press(FIRE);
         waitState(4);
+    }
+
+    /** Starts the MIDlet in the Headless host and waits until a screen of the given class shows; returns it. */
+    public static Object startUntilShown(String screenClass) throws Exception {
+        Headless.main(new String[]{"--rms", "memory", "--appclasspath", "target/classes", "unnamed.GameMIDlet"});
+        waitFor(screenClass + " shown", () -> MIDletBridge.getCurrentMIDlet() != null
+                && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() != null
+                && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent().getClass().getName().equals(screenClass));
+        return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
     }
 
     /** Chooses a main menu item with the arrows and fire, as a player does. */
