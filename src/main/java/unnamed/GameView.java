@@ -2,6 +2,7 @@ package unnamed;
 
 import app.engine.FrameSink;
 import app.engine.GameEngine;
+import app.input.KeyCodes;
 
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
@@ -116,8 +117,8 @@ public class GameView extends Canvas implements FrameSink, Runnable {
     public GameView(GameMIDlet midlet) {
         this.midlet = midlet;
         engine = new GameEngine(this);
-        screenWidth = 240;
-        screenHeight = 320;
+        screenWidth = KeyCodes.screenWidth;
+        screenHeight = KeyCodes.screenHeight;
         baseY = engine.groundY;
         frameDelay = engine.frameMillis;
         startThread();
@@ -280,7 +281,7 @@ public class GameView extends Canvas implements FrameSink, Runnable {
         if (integrityKey10 != SplashCanvas.keyTable[10]) return;
 
         graphics.setColor(0x0);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
 
         int width = images[0].getWidth();
         int height = images[0].getHeight();

@@ -463,15 +463,15 @@ public class GameEngine {
     // ---------------------------------------------------------------- keys
 
     static int direction(int keyCode) {
-        if (keyCode == KeyCodes.keyVoid || keyCode == '2') return UP;
+        if (keyCode == KeyCodes.keyUp || keyCode == '2') return UP;
         if (keyCode == KeyCodes.keyDown || keyCode == '8') return DOWN;
-        if (keyCode == KeyCodes.keyDo || keyCode == '4') return LEFT;
-        if (keyCode == KeyCodes.keyCase || keyCode == '6') return RIGHT;
+        if (keyCode == KeyCodes.keyLeft || keyCode == '4') return LEFT;
+        if (keyCode == KeyCodes.keyRight || keyCode == '6') return RIGHT;
         return 0;
     }
 
     static boolean isFire(int keyCode) {
-        return keyCode == KeyCodes.keyFor || keyCode == '5';
+        return keyCode == KeyCodes.keyFire || keyCode == '5';
     }
 
     /** The step of a menu cursor for a key: -1 for up or left, 1 for down or right, else 0. */
@@ -482,7 +482,7 @@ public class GameEngine {
 
     public void onKeyPressed(int keyCode) {
         // The left soft key confirms; fire and 5 also confirm in menus.
-        boolean ok = keyCode == KeyCodes.keyTry || isFire(keyCode);
+        boolean ok = keyCode == KeyCodes.keySoftLeft || isFire(keyCode);
         boolean back = keyCode == KeyCodes.keySoftRight;
         int dir = direction(keyCode);
         switch (state) {
