@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Canvas that draws every screen of the game, runs the frame loop on its own thread and passes key
  * events to the engine. It draws into whatever Graphics is current in graphics, so draw methods
- * only work during paint() or after setMatrix() has redirected graphics.
+ * only work during paint() or after prerenderBackground() has redirected graphics.
  */
 public class GameView extends Canvas implements FrameSink, Runnable {
     GameEngine engine;
@@ -126,7 +126,7 @@ public class GameView extends Canvas implements FrameSink, Runnable {
 
     /**
      * Frame loop: tick, then repaint and block in serviceRepaints until paint has finished, then
-     * sleep for the rest of the frame budget. Once the loop ends, whether through clearBuffer() or
+     * sleep for the rest of the frame budget. Once the loop ends, whether through stopLoop() or
      * an exception, the MIDlet is destroyed.
      */
     public void run() {
@@ -211,7 +211,7 @@ public class GameView extends Canvas implements FrameSink, Runnable {
     /**
      * The drawImage* helpers below draw through the Nokia DirectGraphics extension with a fixed
      * transform. They use whichever directGraphics is current, which is the back buffer after
-     * setMatrix().
+     * prerenderBackground().
      */
     void drawImageFlipH(Image image, int x, int y, int anchor) {
         if (integrityKey12 != SplashCanvas.keyTable[12]) return;
@@ -262,7 +262,7 @@ public class GameView extends Canvas implements FrameSink, Runnable {
      * Splash frame on white. Until stats[0] reaches 10, images 0 and 1 are stacked 60 px apart
      * about the centre; after that, image 2 is centred. Anchor 3 is HCENTER|VCENTER.
      */
-    public void setFrames(Image[] images) {
+    public void paintLogos(Image[] images) {
         if (integrityKey10 != SplashCanvas.keyTable[10]) return;
         graphics.setColor(0xffffff);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -277,7 +277,7 @@ public class GameView extends Canvas implements FrameSink, Runnable {
     /**
      * Centres images[0] and clips to it. It leaves the clip set to that rectangle when it returns.
      */
-    public void setFramesAt(Image[] images, int index) {
+    public void paintTitle(Image[] images, int index) {
         if (integrityKey10 != SplashCanvas.keyTable[10]) return;
 
         graphics.setColor(0x0);
@@ -313,7 +313,7 @@ public class GameView extends Canvas implements FrameSink, Runnable {
      * Loading screen: percentage text above a bar image. The green progress line is 76 px long at
      * 100 %, starting at x 82; at 50 % it ends at x 120.
      */
-    public void setImage(Image image) {
+    public void paintLoading(Image image) {
         if (integrityKey12 != SplashCanvas.keyTable[12]) return;
 
         graphics.setColor(0xACBFCF);
@@ -488,7 +488,7 @@ public class GameView extends Canvas implements FrameSink, Runnable {
     /**
      * Main menu: the current item sits between two arrows that nudge 2 px inward every third tick.
      */
-    public void flush() {
+    public void paintMainMenu() {
         if (integrityKey9 != SplashCanvas.keyTable[9]) return;
         graphics.drawImage(engine.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 
@@ -519,7 +519,7 @@ public class GameView extends Canvas implements FrameSink, Runnable {
         endFrame();
     }
 
-    public void caseStep() {
+    public void paintSoundQuestion() {
         if (integrityKey12 != SplashCanvas.keyTable[12]) return;
         drawTiledBackground();
         graphics.setColor(highlightColor);
@@ -533,7 +533,7 @@ public class GameView extends Canvas implements FrameSink, Runnable {
     /**
      * High-score name entry: three letter slots 10 px apart plus an underline cursor.
      */
-    public void byteStep() {
+    public void paintNameEntry() {
         if (integrityKey9 != SplashCanvas.keyTable[9]) return;
         drawTiledBackground();
         graphics.setColor(highlightColor);
@@ -566,7 +566,7 @@ public class GameView extends Canvas implements FrameSink, Runnable {
     /**
      * High-score table of five rows. Names come from records 9..13 and scores from records 4..8.
      */
-    public void end() {
+    public void paintScores() {
         if (integrityKey13 != SplashCanvas.keyTable[13]) return;
         drawTiledBackground();
         graphics.drawImage(engine.uiImages[0], screenWidth / 2, 32 + yOffset + 56, Graphics.TOP | Graphics.HCENTER);
@@ -624,7 +624,7 @@ public class GameView extends Canvas implements FrameSink, Runnable {
         return engine.letterImages[engine.readRecordBytes(9 + row)[col]].getWidth() + 1;
     }
 
-    public void jump() {
+    public void paintAllClear() {
         if (integrityKey13 != SplashCanvas.keyTable[13]) return;
         drawTiledBackground();
         graphics.setColor(highlightColor);
@@ -636,7 +636,7 @@ public class GameView extends Canvas implements FrameSink, Runnable {
         endFrame();
     }
 
-    public void skipFrame() {
+    public void paintAbout() {
         if (integrityKey13 != SplashCanvas.keyTable[13]) return;
         drawTiledBackground();
         graphics.setColor(highlightColor);
@@ -675,33 +675,33 @@ public class GameView extends Canvas implements FrameSink, Runnable {
         endFrame();
     }
 
-    public void doStep() {
+    public void paintHelp() {
         if (integrityKey9 != SplashCanvas.keyTable[9]) return;
         drawHelpScreen();
         endFrame();
     }
 
-    public void ifStep() {
+    public void paintSettings() {
         if (integrityKey11 != SplashCanvas.keyTable[11]) return;
         drawSettingsScreen();
         endFrame();
     }
 
-    public void longStep() {
+    public void paintGameMenu() {
         if (integrityKey12 != SplashCanvas.keyTable[12]) return;
         drawMainMenu();
 
         endFrame();
     }
 
-    public void hide() {
+    public void paintPause() {
         if (integrityKey13 != SplashCanvas.keyTable[13]) return;
         drawPauseScreen();
 
         endFrame();
     }
 
-    public void clip() {
+    public void paintBlank() {
         if (integrityKey12 != SplashCanvas.keyTable[12]) return;
         drawEmptyScreen();
         endFrame();
@@ -711,7 +711,7 @@ public class GameView extends Canvas implements FrameSink, Runnable {
      * Arm upgrade screen. translate(32,56) stays in effect on this Graphics for any later drawing
      * in the same paint, so all coordinates below are relative to it.
      */
-    public void goTo() {
+    public void paintUpgrades() {
         if (integrityKey10 != SplashCanvas.keyTable[10]) return;
         drawTiledBackground();
         drawConfirmButton("增加");
@@ -765,7 +765,7 @@ public class GameView extends Canvas implements FrameSink, Runnable {
         endFrame();
     }
 
-    public void voidStep() {
+    public void paintArms() {
         if (integrityKey8 != SplashCanvas.keyTable[8]) return;
         drawTiledBackground();
         graphics.setColor(highlightColor);
@@ -802,9 +802,9 @@ public class GameView extends Canvas implements FrameSink, Runnable {
      * Arm-swap cut-in. The game scene is drawn first, then the top of the screen is blacked out
      * and the animation is clipped to a 46 px band. stats[0] is the animation frame.
      */
-    public void intStep() {
+    public void paintArmSwap() {
         if (integrityKey8 != SplashCanvas.keyTable[8]) return;
-        tryLoad();
+        paintGame();
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, this.screenHeight / 2 + 20);
         player = engine.player;
@@ -875,7 +875,7 @@ public class GameView extends Canvas implements FrameSink, Runnable {
      * Stage title card. engine.stage indexes both 7-entry arrays, so it must stay in the range
      * 0..6.
      */
-    public void fade() {
+    public void paintStageCard() {
         if (integrityKey8 != SplashCanvas.keyTable[8]) return;
         drawTiledBackground();
         String[] numerals = {"一", "二", "三", "四", "五", "六", "七"};
@@ -895,7 +895,7 @@ public class GameView extends Canvas implements FrameSink, Runnable {
     /**
      * Area name card. Stage 3 has only two areas, so area 2 in that stage would be out of range.
      */
-    public void charStep() {
+    public void paintAreaCard() {
         if (integrityKey11 != SplashCanvas.keyTable[11]) return;
         drawTiledBackground();
 
@@ -916,7 +916,7 @@ public class GameView extends Canvas implements FrameSink, Runnable {
         endFrame();
     }
 
-    public void newState() {
+    public void paintBars() {
         if (integrityKey11 != SplashCanvas.keyTable[11]) return;
         graphics.drawImage(engine.barImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 
@@ -924,12 +924,12 @@ public class GameView extends Canvas implements FrameSink, Runnable {
         graphics.drawImage(engine.barImages[1], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
     }
 
-    public void keep() {
+    public void paintIntro() {
         if (integrityKey8 != SplashCanvas.keyTable[8]) return;
         drawTypewriterText("未来地球，两大强国争霸，最强佣兵改造人雷德因为协助一方作战而遭到另一方的通缉，其雇佣的另一名赏金佣兵萨格尔设计囚禁了雷德，并破坏了其身体部件。当雷德渐渐恢复了能量并冲出牢笼后，只有复仇才能平息胸中的怒火……");
     }
 
-    public void loopFrames() {
+    public void paintEnding() {
         if (integrityKey12 != SplashCanvas.keyTable[12]) return;
         drawTypewriterText("将萨格尔摧毁后，雷德返回自己效力的国家并继续投身之后的各场战争。在一次战争中，雷德在战场上被严重破坏，从记忆部件中提取出的影像里模糊出现了萨格尔的身影……");
     }
@@ -972,7 +972,7 @@ public class GameView extends Canvas implements FrameSink, Runnable {
         }
     }
 
-    public void begin() {
+    public void paintContinue() {
         if (integrityKey11 != SplashCanvas.keyTable[11]) return;
         drawTiledBackground();
         graphics.setColor(highlightColor);
@@ -990,7 +990,7 @@ public class GameView extends Canvas implements FrameSink, Runnable {
      * depth-sorted sprites, then the four mirrored corner overlays, then the HUD and event overlay
      * on top.
      */
-    public void tryLoad() {
+    public void paintGame() {
         if (integrityKey11 != SplashCanvas.keyTable[11]) return;
         scrollX = engine.cameraX;
 
@@ -1018,12 +1018,12 @@ public class GameView extends Canvas implements FrameSink, Runnable {
         drawDialog();
     }
 
-    public void init() {
+    public void paintRefill() {
         if (integrityKey10 != SplashCanvas.keyTable[10]) return;
         drawCostScreen();
     }
 
-    public void reset() {
+    public void paintBet() {
         if (integrityKey8 != SplashCanvas.keyTable[8]) return;
 
         drawBetScreen();
@@ -1056,7 +1056,7 @@ public class GameView extends Canvas implements FrameSink, Runnable {
      * Pre-renders the stage background into engine.backgroundBuffer. It switches graphics and
      * directGraphics to the buffer and does not switch them back; the next paint() restores them.
      */
-    public void setMatrix(int[][][][][] matrix) {
+    public void prerenderBackground(int[][][][][] backgrounds) {
         if (integrityKey9 != SplashCanvas.keyTable[9]) return;
         Graphics backBuffer = engine.backgroundBuffer.getGraphics();
         DirectGraphics backDirect = DirectUtils.getDirectGraphics(backBuffer);
@@ -1064,7 +1064,7 @@ public class GameView extends Canvas implements FrameSink, Runnable {
         directGraphics = backDirect;
         byte sceneA = engine.stage;
         byte sceneB = engine.area;
-        int[][][] steps = matrix[sceneA][sceneB];
+        int[][][] steps = backgrounds[sceneA][sceneB];
         Image[] images = engine.backgroundLayers;
 
         // The last entry of steps is not drawn as a layer. Layer i uses backgroundLayers[i], and
@@ -2260,12 +2260,12 @@ public class GameView extends Canvas implements FrameSink, Runnable {
     /**
      * Replaces stats with the caller's array, not a copy, so later engine writes show up here.
      */
-    public void drawPixels(int[] values) {
+    public void setCounters(int[] values) {
         if (integrityKey10 != SplashCanvas.keyTable[10]) return;
         stats = values;
     }
 
-    public void grow() {
+    public void clearScreen() {
         if (integrityKey11 != SplashCanvas.keyTable[11]) return;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
@@ -2281,7 +2281,7 @@ public class GameView extends Canvas implements FrameSink, Runnable {
     /**
      * Ends the frame loop after its current frame, which then destroys the MIDlet.
      */
-    public void clearBuffer() {
+    public void stopLoop() {
         if (integrityKey13 != SplashCanvas.keyTable[13]) return;
         stopped = true;
     }

@@ -199,9 +199,9 @@ public class GameEngine {
 
     static final int[] GROUND_TILES = {0, 1, 2, 3, 4, 5, 0};
 
-    // Backgrounds as GameView.setMatrix reads them: a tiled wall, single props, a run of
+    // Backgrounds as GameView.prerenderBackground reads them: a tiled wall, single props, a run of
     // trim; the last entry names the layer images (bgN.png).
-    public static final int[][][][][] matrix = {
+    public static final int[][][][][] backgrounds = {
             {
                     {{{0}, {0, 0}}, {{2}, {60, 30, 0}, {300, 30, 1}, {560, 30, 3}}, {{4}, {0, 124, 30}}, {{0, 7, 8}}},
                     {{{0}, {0, 0}}, {{2}, {120, 30, 0}, {400, 30, 2}}, {{4}, {0, 124, 30}}, {{0, 7, 8}}},
@@ -368,7 +368,7 @@ public class GameEngine {
 
     public GameEngine(FrameSink view) {
         this.view = view;
-        view.drawPixels(stats);
+        view.setCounters(stats);
         openRecords();
         volume = readRecordInt(RECORD_VOLUME);
         logoImages = images("logo", 3);
@@ -430,32 +430,32 @@ public class GameEngine {
 
     public void render() {
         switch (state) {
-            case LOGOS: view.setFrames(logoImages); break;
-            case SOUND: view.caseStep(); break;
-            case TITLE: view.setFramesAt(titleImages, stats[10] != 0 && stats[0] < stats[10] / 2 ? 0 : 1); break;
-            case LOADING: view.grow(); view.setImage(loadingBar); break;
-            case MENU: view.flush(); break;
-            case HELP: view.doStep(); break;
-            case SETTINGS: view.ifStep(); break;
-            case ABOUT: view.skipFrame(); break;
-            case SCORES: view.end(); break;
-            case PAUSE: view.hide(); break;
-            case INTRO: view.keep(); break;
-            case STAGE_CARD: view.fade(); break;
-            case AREA_CARD: view.charStep(); break;
-            case PRERENDER: view.setMatrix(matrix); view.clip(); break;
-            case GAME: view.tryLoad(); break;
-            case HOLD: view.tryLoad(); view.newState(); break;
-            case GAME_MENU: view.longStep(); break;
-            case UPGRADE: view.goTo(); break;
-            case ARMS: view.voidStep(); break;
-            case SWAP: view.intStep(); break;
-            case REFILL: view.init(); break;
-            case BET: view.reset(); break;
-            case CONTINUE: view.begin(); break;
-            case NAME: view.byteStep(); break;
-            case ENDING: view.loopFrames(); break;
-            case CLEAR: view.jump(); break;
+            case LOGOS: view.paintLogos(logoImages); break;
+            case SOUND: view.paintSoundQuestion(); break;
+            case TITLE: view.paintTitle(titleImages, stats[10] != 0 && stats[0] < stats[10] / 2 ? 0 : 1); break;
+            case LOADING: view.clearScreen(); view.paintLoading(loadingBar); break;
+            case MENU: view.paintMainMenu(); break;
+            case HELP: view.paintHelp(); break;
+            case SETTINGS: view.paintSettings(); break;
+            case ABOUT: view.paintAbout(); break;
+            case SCORES: view.paintScores(); break;
+            case PAUSE: view.paintPause(); break;
+            case INTRO: view.paintIntro(); break;
+            case STAGE_CARD: view.paintStageCard(); break;
+            case AREA_CARD: view.paintAreaCard(); break;
+            case PRERENDER: view.prerenderBackground(backgrounds); view.paintBlank(); break;
+            case GAME: view.paintGame(); break;
+            case HOLD: view.paintGame(); view.paintBars(); break;
+            case GAME_MENU: view.paintGameMenu(); break;
+            case UPGRADE: view.paintUpgrades(); break;
+            case ARMS: view.paintArms(); break;
+            case SWAP: view.paintArmSwap(); break;
+            case REFILL: view.paintRefill(); break;
+            case BET: view.paintBet(); break;
+            case CONTINUE: view.paintContinue(); break;
+            case NAME: view.paintNameEntry(); break;
+            case ENDING: view.paintEnding(); break;
+            case CLEAR: view.paintAllClear(); break;
             default: break;
         }
     }
@@ -622,7 +622,7 @@ public class GameEngine {
                 break;
             default:
                 stopSound();
-                view.clearBuffer();
+                view.stopLoop();
                 break;
         }
     }
@@ -1526,7 +1526,7 @@ public class GameEngine {
         loadProgress = 0;
         loadSteps = commonLoaded ? 0 : 17;
         if (target == PRERENDER) {
-            loadSteps += matrix[stage][area][matrix[stage][area].length - 1][0].length;
+            loadSteps += backgrounds[stage][area][backgrounds[stage][area].length - 1][0].length;
         }
         state = LOADING;
     }
@@ -1540,7 +1540,7 @@ public class GameEngine {
             loadCommon(loadStep);
             commonLoaded = loadStep == 16;
         } else {
-            int[] names = matrix[stage][area][matrix[stage][area].length - 1][0];
+            int[] names = backgrounds[stage][area][backgrounds[stage][area].length - 1][0];
             int layer = loadStep - (loadSteps - names.length);
             if (layer == 0) {
                 backgroundLayers = new Image[names.length];
