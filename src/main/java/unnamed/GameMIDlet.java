@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class GameMIDlet extends MIDlet{
-     GameView gameCanvas;
+     GameView gameView;
      public static int startCount=0;
 
     public void startApp() {
@@ -21,16 +21,16 @@ public class GameMIDlet extends MIDlet{
     }
 
     public void destroyApp(boolean unconditional) {
-        if (gameCanvas != null) {
-            gameCanvas.updateGame();
+        if (gameView != null) {
+            gameView.saveState();
         }
         notifyDestroyed();
     }
 
     public void createCanvas(){
-        gameCanvas = new GameView(this);
-        gameCanvas.setFullScreenMode(true);
-        Display.getDisplay(this).setCurrent(gameCanvas);
+        gameView = new GameView(this);
+        gameView.setFullScreenMode(true);
+        Display.getDisplay(this).setCurrent(gameView);
     }
 
     public void hookResume() {

@@ -34,7 +34,7 @@ public class GameView extends Canvas implements FrameSink, Runnable {
     private boolean stopped;
     long frameStart;
     long frameEnd;
-    int[] stats = new int[20];
+    int[] counters = new int[20];
     Graphics graphics;
     DirectGraphics directGraphics;
     Image[] icons = new Image[3];
@@ -53,14 +53,14 @@ public class GameView extends Canvas implements FrameSink, Runnable {
     int scrollX;
     int spare;
     int yOffset = 0;
-    int scrollPhase = 0;
+    int conveyorPhase = 0;
 
     GameEngine.Actor player;
-    int flickerPhase;
-    byte flashToggle = 0;
+    int markerPhase;
+    byte bobToggle = 0;
     int spareCounter;
 
-    byte[][][] layoutTable =
+    byte[][][] speakers =
             {
                     {
                             {0, 1, 0, 0, 0},
@@ -173,38 +173,37 @@ public class GameView extends Canvas implements FrameSink, Runnable {
 
     /**
      * Animates the two bars from barImages. Side 0 draws nothing. Side 2 slides them in; any other
-     * positive side slides them out. The animation is driven by the frame counter in stats[9].
+     * positive side slides them out. The animation is driven by the frame counter in counters[9].
      * With padding 6, the "- padding + 6" terms cancel to zero.
      */
-    void drawSideSprites(byte side) {
+    void drawBars(byte side) {
         if (integrityKey8 != SplashCanvas.keyTable[8]) return;
         if (side > 0) {
 
             int topY;
             int bottomY;
-            // Slide-in: the top bar starts at -81 (stats[9]=0) and rises quadratically to 0 at
-            // stats[9]=9. The bottom bar starts at screenHeight+90 and reaches screenHeight, since
-            // 9*10 = 90.
+            // Slide-in: the top bar starts at -81 (counters[9]=0) and rises quadratically to 0 at
+            // counters[9]=9. The bottom bar starts at screenHeight+90 and reaches screenHeight,
+            // since 9*10 = 90.
             if (side == 2) {
                 topY = 0 - padding + 6;
                 bottomY = screenHeight + padding - 6;
-                if (stats[9] < 10) {
-                    topY = -81 + stats[9] * stats[9] - padding + 6;
-                    bottomY = screenHeight + 90 - stats[9] * (stats[9] + 1) + padding - 6;
-                } else if (stats[9] < 16 && stats[9] % 2 == 0) {
+                if (counters[9] < 10) {
+                    topY = -81 + counters[9] * counters[9] - padding + 6;
+                    bottomY = screenHeight + 90 - counters[9] * (counters[9] + 1) + padding - 6;
+                } else if (counters[9] < 16 && counters[9] % 2 == 0) {
                     topY = -1 - padding + 6;
                     bottomY = screenHeight - 1 + padding - 6;
                 }
             } else {
-                // Slide-out: the bars move away quadratically. At stats[9]=5 the top bar is at -25
-                // and the bottom one at screenHeight+30.
-                topY = 0 - stats[9] * stats[9] - padding + 6;
-                bottomY = screenHeight + stats[9] * (stats[9] + 1) + padding - 6;
+                // Slide-out: the bars move away quadratically. At counters[9]=5 the top bar is at
+                // -25 and the bottom one at screenHeight+30.
+                topY = 0 - counters[9] * counters[9] - padding + 6;
+                bottomY = screenHeight + counters[9] * (counters[9] + 1) + padding - 6;
             }
-            // Anchor 20 is TOP|LEFT and 36 is BOTTOM|LEFT, so each bar hangs from its own screen
-            // edge.
-            graphics.drawImage(engine.barImages[0], 0, topY, 20);
-            graphics.drawImage(engine.barImages[1], 0, bottomY, 36);
+            // Each bar hangs from its own screen edge.
+            graphics.drawImage(engine.barImages[0], 0, topY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(engine.barImages[1], 0, bottomY, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -233,7 +232,7 @@ public class GameView extends Canvas implements FrameSink, Runnable {
         directGraphics.drawImage(image, x, y, anchor, DirectGraphics.ROTATE_270);
     }
 
-    void drawImageFlipRot(Image image, int x, int y, int anchor) {
+    void drawImageFlipRot90(Image image, int x, int y, int anchor) {
         if (integrityKey12 != SplashCanvas.keyTable[12]) return;
         directGraphics.drawImage(image, x, y, anchor, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90);
     }
@@ -243,7 +242,7 @@ public class GameView extends Canvas implements FrameSink, Runnable {
         directGraphics.drawImage(image, x, y, anchor, DirectGraphics.FLIP_VERTICAL);
     }
 
-    void drawImageFlipRot2(Image image, int x, int y, int anchor) {
+    void drawImageFlipRot270(Image image, int x, int y, int anchor) {
         if (integrityKey9 != SplashCanvas.keyTable[9]) return;
         directGraphics.drawImage(image, x, y, anchor, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270);
     }
@@ -259,18 +258,18 @@ public class GameView extends Canvas implements FrameSink, Runnable {
     }
 
     /**
-     * Splash frame on white. Until stats[0] reaches 10, images 0 and 1 are stacked 60 px apart
-     * about the centre; after that, image 2 is centred. Anchor 3 is HCENTER|VCENTER.
+     * Splash frame on white. Until counters[0] reaches 10, images 0 and 1 are stacked 60 px apart
+     * about the centre; after that, image 2 is centred.
      */
     public void paintLogos(Image[] images) {
         if (integrityKey10 != SplashCanvas.keyTable[10]) return;
         graphics.setColor(0xffffff);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        if (stats[0] < 10) {
-            graphics.drawImage(images[0], screenWidth >> 1, (screenHeight >> 1) - 25, 3);
-            graphics.drawImage(images[1], screenWidth >> 1, (screenHeight >> 1) + 35, 3);
+        if (counters[0] < 10) {
+            graphics.drawImage(images[0], screenWidth >> 1, (screenHeight >> 1) - 25, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(images[1], screenWidth >> 1, (screenHeight >> 1) + 35, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            graphics.drawImage(images[2], screenWidth >> 1, screenHeight >> 1, 3);
+            graphics.drawImage(images[2], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -298,11 +297,12 @@ public class GameView extends Canvas implements FrameSink, Runnable {
 
         if (index == 0) {
             graphics.setColor(0x000000);
-            // The reveal edge sits at stats[0]*2*height/stats[10] below the top, so stats[10] must
-            // be non-zero. The fill height simplifies to height minus that offset. Example: height
-            // 100, stats[0]=5 and stats[10]=20 give an edge 50 px down with a 50 px black fill.
-            graphics.fillRect(x, y + stats[0] * 2 * height / stats[10], width, y + height - (y + stats[0] * 2 * height / stats[10]));
-            graphics.drawImage(images[1], x, y + stats[0] * 2 * height / stats[10], Graphics.TOP | Graphics.LEFT);
+            // The reveal edge sits at counters[0]*2*height/counters[10] below the top, so
+            // counters[10] must be non-zero. The fill height simplifies to height minus that
+            // offset. Example: height 100, counters[0]=5 and counters[10]=20 give an edge 50 px
+            // down with a 50 px black fill.
+            graphics.fillRect(x, y + counters[0] * 2 * height / counters[10], width, y + height - (y + counters[0] * 2 * height / counters[10]));
+            graphics.drawImage(images[1], x, y + counters[0] * 2 * height / counters[10], Graphics.TOP | Graphics.LEFT);
         }
 
 
@@ -416,7 +416,7 @@ public class GameView extends Canvas implements FrameSink, Runnable {
      * Five-row in-game menu, 24 px apart. The row at pauseMenuIndex uses the highlighted frame and
      * colour.
      */
-    void drawMainMenu() {
+    void drawGameMenu() {
         if (integrityKey13 != SplashCanvas.keyTable[13]) return;
         drawTiledBackground();
         String[] items = {"继续游戏", "手臂强化", "帮    助", "设    置", "回主菜单"};
@@ -584,11 +584,11 @@ public class GameView extends Canvas implements FrameSink, Runnable {
             highlightPhase = 0;
         }
         for (int row = 0; row < 5; row++) {
-            boolean flag = true;
+            boolean shown = true;
             if (row == engine.newRecordIndex) {
-                flag = highlightPhase < 3;
+                shown = highlightPhase < 3;
             }
-            if (flag) {
+            if (shown) {
                 int rowY = 82 + 16 * row + yOffset + 56;
                 drawSmallDigit((byte) (row + 1), 56, rowY + 9);
                 // Letter value 26 is an empty slot and is not drawn. The second and third letters
@@ -689,7 +689,7 @@ public class GameView extends Canvas implements FrameSink, Runnable {
 
     public void paintGameMenu() {
         if (integrityKey12 != SplashCanvas.keyTable[12]) return;
-        drawMainMenu();
+        drawGameMenu();
 
         endFrame();
     }
@@ -800,7 +800,7 @@ public class GameView extends Canvas implements FrameSink, Runnable {
 
     /**
      * Arm-swap cut-in. The game scene is drawn first, then the top of the screen is blacked out
-     * and the animation is clipped to a 46 px band. stats[0] is the animation frame.
+     * and the animation is clipped to a 46 px band. counters[0] is the animation frame.
      */
     public void paintArmSwap() {
         if (integrityKey8 != SplashCanvas.keyTable[8]) return;
@@ -818,16 +818,16 @@ public class GameView extends Canvas implements FrameSink, Runnable {
             // Frames 1..4 slide the frame image across in thirds of (screenWidth-86) = 51 px.
             // Frame 4 puts it at x 153. Frames 5..7 raise the arm image into place. Frame 8
             // flashes the band white.
-            if (stats[0] < 5) {
-                graphics.drawImage(engine.armSwapImages[4], (stats[0] - 1) * ((screenWidth - 86) / 3), yOffset + 34, Graphics.TOP | Graphics.LEFT);
+            if (counters[0] < 5) {
+                graphics.drawImage(engine.armSwapImages[4], (counters[0] - 1) * ((screenWidth - 86) / 3), yOffset + 34, Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.drawImage(engine.armSwapImages[4], screenWidth - 86, yOffset + 34, Graphics.TOP | Graphics.LEFT);
-                if (stats[0] < 8) {
-                    graphics.drawImage(engine.armSwapImages[1], 0, yOffset + 34 + 40 - (stats[0] - 5) * 15, Graphics.TOP | Graphics.LEFT);
+                if (counters[0] < 8) {
+                    graphics.drawImage(engine.armSwapImages[1], 0, yOffset + 34 + 40 - (counters[0] - 5) * 15, Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.drawImage(engine.armSwapImages[1], 0, yOffset + 34 - 5, Graphics.TOP | Graphics.LEFT);
                 }
-                if (stats[0] == 8) {
+                if (counters[0] == 8) {
                     graphics.setColor(0xffffff);
                     graphics.fillRect(0, 34 + yOffset, screenWidth, 46);
                 }
@@ -835,31 +835,31 @@ public class GameView extends Canvas implements FrameSink, Runnable {
         } else if (player.type == 2) {
             // Types 2 and 3 mirror type 1: the frame slides from right to left and the arm image
             // enters at x 86.
-            if (stats[0] < 5) {
-                graphics.drawImage(engine.armSwapImages[4], screenWidth - 86 - (stats[0] - 1) * ((screenWidth - 86) / 3), yOffset + 34, Graphics.TOP | Graphics.LEFT);
+            if (counters[0] < 5) {
+                graphics.drawImage(engine.armSwapImages[4], screenWidth - 86 - (counters[0] - 1) * ((screenWidth - 86) / 3), yOffset + 34, Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.drawImage(engine.armSwapImages[4], 0, yOffset + 34, Graphics.TOP | Graphics.LEFT);
-                if (stats[0] < 8) {
-                    graphics.drawImage(engine.armSwapImages[2], 86, yOffset + 34 + 48 - (stats[0] - 5) * 16, Graphics.TOP | Graphics.LEFT);
+                if (counters[0] < 8) {
+                    graphics.drawImage(engine.armSwapImages[2], 86, yOffset + 34 + 48 - (counters[0] - 5) * 16, Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.drawImage(engine.armSwapImages[2], 86, yOffset + 34 - 11, Graphics.TOP | Graphics.LEFT);
                 }
-                if (stats[0] == 8) {
+                if (counters[0] == 8) {
                     graphics.setColor(0xffffff);
                     graphics.fillRect(0, 34 + yOffset, screenWidth, 46);
                 }
             }
         } else if (player.type == 3) {
-            if (stats[0] < 5) {
-                graphics.drawImage(engine.armSwapImages[4], screenWidth - 86 - (stats[0] - 1) * ((screenWidth - 86) / 3), yOffset + 34, Graphics.TOP | Graphics.LEFT);
+            if (counters[0] < 5) {
+                graphics.drawImage(engine.armSwapImages[4], screenWidth - 86 - (counters[0] - 1) * ((screenWidth - 86) / 3), yOffset + 34, Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.drawImage(engine.armSwapImages[4], 0, yOffset + 34, Graphics.TOP | Graphics.LEFT);
-                if (stats[0] < 8) {
-                    graphics.drawImage(engine.armSwapImages[3], 86, yOffset + 34 + 36 - (stats[0] - 5) * 10, Graphics.TOP | Graphics.LEFT);
+                if (counters[0] < 8) {
+                    graphics.drawImage(engine.armSwapImages[3], 86, yOffset + 34 + 36 - (counters[0] - 5) * 10, Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.drawImage(engine.armSwapImages[3], 86, yOffset + 34 + 6, Graphics.TOP | Graphics.LEFT);
                 }
-                if (stats[0] == 8) {
+                if (counters[0] == 8) {
                     graphics.setColor(0xffffff);
                     graphics.fillRect(0, 34 + yOffset, screenWidth, 46);
                 }
@@ -887,7 +887,7 @@ public class GameView extends Canvas implements FrameSink, Runnable {
         graphics.drawString("第" + numerals[engine.stage] + "关", screenWidth / 2, yOffset + 53 + 56, Graphics.TOP | Graphics.HCENTER);
         graphics.drawString(titles[engine.stage], screenWidth / 2, 85 + yOffset + 56, Graphics.TOP | Graphics.HCENTER);
 
-        drawSideSprites(engine.barMode);
+        drawBars(engine.barMode);
 
         endFrame();
     }
@@ -912,7 +912,7 @@ public class GameView extends Canvas implements FrameSink, Runnable {
 
         graphics.setColor(highlightColor);
         graphics.drawString(labels[engine.stage][engine.area], screenWidth / 2, screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
-        drawSideSprites(engine.barMode);
+        drawBars(engine.barMode);
         endFrame();
     }
 
@@ -926,19 +926,19 @@ public class GameView extends Canvas implements FrameSink, Runnable {
 
     public void paintIntro() {
         if (integrityKey8 != SplashCanvas.keyTable[8]) return;
-        drawTypewriterText("未来地球，两大强国争霸，最强佣兵改造人雷德因为协助一方作战而遭到另一方的通缉，其雇佣的另一名赏金佣兵萨格尔设计囚禁了雷德，并破坏了其身体部件。当雷德渐渐恢复了能量并冲出牢笼后，只有复仇才能平息胸中的怒火……");
+        drawScrollingText("未来地球，两大强国争霸，最强佣兵改造人雷德因为协助一方作战而遭到另一方的通缉，其雇佣的另一名赏金佣兵萨格尔设计囚禁了雷德，并破坏了其身体部件。当雷德渐渐恢复了能量并冲出牢笼后，只有复仇才能平息胸中的怒火……");
     }
 
     public void paintEnding() {
         if (integrityKey12 != SplashCanvas.keyTable[12]) return;
-        drawTypewriterText("将萨格尔摧毁后，雷德返回自己效力的国家并继续投身之后的各场战争。在一次战争中，雷德在战场上被严重破坏，从记忆部件中提取出的影像里模糊出现了萨格尔的身影……");
+        drawScrollingText("将萨格尔摧毁后，雷德返回自己效力的国家并继续投身之后的各场战争。在一次战争中，雷德在战场上被严重破坏，从记忆部件中提取出的影像里模糊出现了萨格尔的身影……");
     }
 
     /**
      * Credits-style scroll, 10 characters per line, moving up by scrollSpeed each frame. The text
      * is clipped so it stays above the bottom 15 px.
      */
-    public void drawTypewriterText(String text) {
+    public void drawScrollingText(String text) {
         if (integrityKey9 != SplashCanvas.keyTable[9]) return;
         int speed = engine.scrollSpeed;
         drawTiledBackground();
@@ -998,10 +998,10 @@ public class GameView extends Canvas implements FrameSink, Runnable {
         // background.
         baseY = engine.groundY + engine.shakeOffset;
 
-        drawShake();
+        drawBackdrop();
 
 
-        drawEnemies();
+        drawObstacles();
 
 
         drawSprites();
@@ -1015,12 +1015,12 @@ public class GameView extends Canvas implements FrameSink, Runnable {
 
         drawImageRot180(engine.cornerImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 
-        drawDialog();
+        drawOverlay();
     }
 
     public void paintRefill() {
         if (integrityKey10 != SplashCanvas.keyTable[10]) return;
-        drawCostScreen();
+        drawRefillScreen();
     }
 
     public void paintBet() {
@@ -1033,7 +1033,7 @@ public class GameView extends Canvas implements FrameSink, Runnable {
      * While flashCounter is below 20, the screen is whited out on 2 of every 3 counts. Each such
      * frame also sleeps for 3 frame lengths inside paint, which slows the flash.
      */
-    void drawShake() {
+    void drawBackdrop() {
         if (integrityKey11 != SplashCanvas.keyTable[11]) return;
         drawScrollingBackground();
         drawGround();
@@ -1059,12 +1059,9 @@ public class GameView extends Canvas implements FrameSink, Runnable {
     public void prerenderBackground(int[][][][][] backgrounds) {
         if (integrityKey9 != SplashCanvas.keyTable[9]) return;
         Graphics backBuffer = engine.backgroundBuffer.getGraphics();
-        DirectGraphics backDirect = DirectUtils.getDirectGraphics(backBuffer);
         graphics = backBuffer;
-        directGraphics = backDirect;
-        byte sceneA = engine.stage;
-        byte sceneB = engine.area;
-        int[][][] steps = backgrounds[sceneA][sceneB];
+        directGraphics = DirectUtils.getDirectGraphics(backBuffer);
+        int[][][] steps = backgrounds[engine.stage][engine.area];
         Image[] images = engine.backgroundLayers;
 
         // The last entry of steps is not drawn as a layer. Layer i uses backgroundLayers[i], and
@@ -1133,15 +1130,15 @@ public class GameView extends Canvas implements FrameSink, Runnable {
         // The conveyor texture advances 4 px per frame and wraps at its width. Two copies side by
         // side keep the 38x49 clipped window filled.
         if (engine.conveyor[0] > 0) {
-            if (scrollPhase < engine.propImages[20].getWidth() - 4) {
-                scrollPhase += 4;
+            if (conveyorPhase < engine.propImages[20].getWidth() - 4) {
+                conveyorPhase += 4;
             } else {
-                scrollPhase = 0;
+                conveyorPhase = 0;
             }
             graphics.setClip(engine.conveyor[1] - scrollX, 79 + yOffset + engine.shakeOffset + 56, 38, 49);
 
-            graphics.drawImage(engine.propImages[20], engine.conveyor[1] - scrollX - scrollPhase, 79 + yOffset + engine.shakeOffset + 56, Graphics.TOP | Graphics.LEFT);
-            graphics.drawImage(engine.propImages[20], engine.conveyor[1] - scrollX - scrollPhase + engine.propImages[20].getWidth(), 79 + yOffset + engine.shakeOffset + 56, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(engine.propImages[20], engine.conveyor[1] - scrollX - conveyorPhase, 79 + yOffset + engine.shakeOffset + 56, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(engine.propImages[20], engine.conveyor[1] - scrollX - conveyorPhase + engine.propImages[20].getWidth(), 79 + yOffset + engine.shakeOffset + 56, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0);
 
@@ -1193,12 +1190,12 @@ public class GameView extends Canvas implements FrameSink, Runnable {
         for (int depth = 0; depth <= engine.maxDepth; depth++) {
             for (int idx = 0; idx < engine.traps.length; idx++) {
                 if (engine.traps[idx][1] == depth) {
-                    drawEnemyType1(idx);
+                    drawTrap(idx);
                 }
             }
             for (int idx = 0; idx < engine.machines.length; idx++) {
                 if (engine.machines[idx][1] == depth) {
-                    drawEnemyType2(idx);
+                    drawMachine(idx);
                 }
             }
 
@@ -1287,14 +1284,14 @@ public class GameView extends Canvas implements FrameSink, Runnable {
      * Draws the floor obstacles and their lock-on marker and explosion debris. This mutates
      * engine.obstacles.
      */
-    void drawEnemies() {
+    void drawObstacles() {
         if (integrityKey12 != SplashCanvas.keyTable[12]) return;
-        int[][] enemies = engine.obstacles;
-        // flickerPhase cycles 0..3 and drives the target marker.
-        if (flickerPhase < 3) {
-            flickerPhase++;
+        int[][] obstacles = engine.obstacles;
+        // markerPhase cycles 0..3 and drives the target marker.
+        if (markerPhase < 3) {
+            markerPhase++;
         } else {
-            flickerPhase = 0;
+            markerPhase = 0;
         }
 
         // Debris pieces per explosion frame: {effect image, x offset, height above ground}.
@@ -1373,34 +1370,34 @@ public class GameView extends Canvas implements FrameSink, Runnable {
                         }
                 };
 
-        for (int index = 0; index < enemies.length; index++) {
-            int flip;
+        for (int index = 0; index < obstacles.length; index++) {
+            int nudge;
             // Types 20 and 21 mean "just hit": they are drawn 1 px to the right and reduced to 0
             // or 1 in place, so the nudge lasts exactly one frame.
-            if (enemies[index][1] == 20 || enemies[index][1] == 21) {
-                flip = 1;
-                enemies[index][1] -= 20;
+            if (obstacles[index][1] == 20 || obstacles[index][1] == 21) {
+                nudge = 1;
+                obstacles[index][1] -= 20;
             } else {
-                flip = 0;
+                nudge = 0;
             }
 
-            switch (enemies[index][1]) {
+            switch (obstacles[index][1]) {
                 case 0:
                 case 20: {
-                    graphics.drawImage(engine.propImages[3], enemies[index][0] - scrollX + flip, baseY, Graphics.BOTTOM | Graphics.HCENTER);
+                    graphics.drawImage(engine.propImages[3], obstacles[index][0] - scrollX + nudge, baseY, Graphics.BOTTOM | Graphics.HCENTER);
                     break;
                 }
                 case 1:
                 case 21: {
-                    graphics.drawImage(engine.propImages[1], enemies[index][0] - scrollX + flip, baseY, Graphics.BOTTOM | Graphics.HCENTER);
+                    graphics.drawImage(engine.propImages[1], obstacles[index][0] - scrollX + nudge, baseY, Graphics.BOTTOM | Graphics.HCENTER);
                     break;
                 }
                 case 2: {
-                    graphics.drawImage(engine.propImages[8], enemies[index][0] - scrollX, baseY, Graphics.BOTTOM | Graphics.HCENTER);
+                    graphics.drawImage(engine.propImages[8], obstacles[index][0] - scrollX, baseY, Graphics.BOTTOM | Graphics.HCENTER);
                     break;
                 }
                 case 3: {
-                    graphics.drawImage(engine.propImages[14], enemies[index][0] - scrollX, baseY, Graphics.BOTTOM | Graphics.HCENTER);
+                    graphics.drawImage(engine.propImages[14], obstacles[index][0] - scrollX, baseY, Graphics.BOTTOM | Graphics.HCENTER);
                     break;
                 }
             }
@@ -1408,31 +1405,31 @@ public class GameView extends Canvas implements FrameSink, Runnable {
             // Marker animation for the targeted obstacle: phase 1 adds side pieces and phases 2..3
             // lift it 1 px.
             if (index == engine.targetObstacle) {
-                if (flickerPhase == 0) {
-                    graphics.drawImage(engine.propImages[12], enemies[index][0] - scrollX, baseY - 54, Graphics.BOTTOM | Graphics.HCENTER);
-                } else if (flickerPhase == 1) {
-                    graphics.drawImage(engine.propImages[12], enemies[index][0] - scrollX, baseY - 54, Graphics.BOTTOM | Graphics.HCENTER);
+                if (markerPhase == 0) {
+                    graphics.drawImage(engine.propImages[12], obstacles[index][0] - scrollX, baseY - 54, Graphics.BOTTOM | Graphics.HCENTER);
+                } else if (markerPhase == 1) {
+                    graphics.drawImage(engine.propImages[12], obstacles[index][0] - scrollX, baseY - 54, Graphics.BOTTOM | Graphics.HCENTER);
 
-                    drawImageFlipH(engine.propImages[13], enemies[index][0] - scrollX - 10, baseY - 54, Graphics.BOTTOM | Graphics.HCENTER);
+                    drawImageFlipH(engine.propImages[13], obstacles[index][0] - scrollX - 10, baseY - 54, Graphics.BOTTOM | Graphics.HCENTER);
 
-                    graphics.drawImage(engine.propImages[13], enemies[index][0] - scrollX + 10, baseY - 54, Graphics.BOTTOM | Graphics.HCENTER);
+                    graphics.drawImage(engine.propImages[13], obstacles[index][0] - scrollX + 10, baseY - 54, Graphics.BOTTOM | Graphics.HCENTER);
                 } else {
-                    graphics.drawImage(engine.propImages[12], enemies[index][0] - scrollX, baseY - 55, Graphics.BOTTOM | Graphics.HCENTER);
+                    graphics.drawImage(engine.propImages[12], obstacles[index][0] - scrollX, baseY - 55, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
 
             // Type values above 30 are exploding. Column 2 is the debris frame, which advances
             // every frame. When the frames run out, the type is lowered by 38 and the frame
             // counter keeps growing.
-            if (enemies[index][1] > 30) {
-                if (enemies[index][2] < shapes.length) {
-                    for (int part = 0; part < shapes[enemies[index][2]].length; part++) {
-                        graphics.drawImage(engine.effectImages[shapes[enemies[index][2]][part][0]], enemies[index][0] - scrollX + shapes[enemies[index][2]][part][1], baseY - shapes[enemies[index][2]][part][2], Graphics.VCENTER | Graphics.HCENTER);
+            if (obstacles[index][1] > 30) {
+                if (obstacles[index][2] < shapes.length) {
+                    for (int part = 0; part < shapes[obstacles[index][2]].length; part++) {
+                        graphics.drawImage(engine.effectImages[shapes[obstacles[index][2]][part][0]], obstacles[index][0] - scrollX + shapes[obstacles[index][2]][part][1], baseY - shapes[obstacles[index][2]][part][2], Graphics.VCENTER | Graphics.HCENTER);
                     }
                 } else {
-                    enemies[index][1] -= 38;
+                    obstacles[index][1] -= 38;
                 }
-                enemies[index][2]++;
+                obstacles[index][2]++;
             }
         }
     }
@@ -1441,7 +1438,7 @@ public class GameView extends Canvas implements FrameSink, Runnable {
      * Trap drawing. Column 3 is the state: a value above 0 means intact, 0 means exploding and -1
      * means gone. Column 2 is the explosion frame.
      */
-    void drawEnemyType1(int index) {
+    void drawTrap(int index) {
         if (integrityKey11 != SplashCanvas.keyTable[11]) return;
         int offset = 0;
         if (engine.traps[index][3] > 0) {
@@ -1450,14 +1447,14 @@ public class GameView extends Canvas implements FrameSink, Runnable {
                 offset = 1;
                 engine.traps[index][3] = 1;
             }
-            // flashToggle is one field shared by all traps, so the 1 px bob alternates across draw
+            // bobToggle is one field shared by all traps, so the 1 px bob alternates across draw
             // calls and not per trap.
-            if (flashToggle == 0) {
+            if (bobToggle == 0) {
                 graphics.drawImage(engine.propImages[19], engine.traps[index][0] - scrollX + offset, engine.traps[index][1] + baseY - 27, Graphics.BOTTOM | Graphics.HCENTER);
-                flashToggle = 1;
+                bobToggle = 1;
             } else {
                 graphics.drawImage(engine.propImages[19], engine.traps[index][0] - scrollX + offset, engine.traps[index][1] + baseY - 28, Graphics.BOTTOM | Graphics.HCENTER);
-                flashToggle = 0;
+                bobToggle = 0;
             }
             graphics.drawImage(engine.propImages[6], engine.traps[index][0] - scrollX + offset, engine.traps[index][1] + baseY, Graphics.BOTTOM | Graphics.HCENTER);
 
@@ -1508,16 +1505,16 @@ public class GameView extends Canvas implements FrameSink, Runnable {
      * one-frame hit nudge. State 2 plays a 6-frame explosion and then becomes 4, the wreck. State
      * 8 blinks on even frames and state 6 alternates images every frame.
      */
-    void drawEnemyType2(int index) {
+    void drawMachine(int index) {
         if (integrityKey11 != SplashCanvas.keyTable[11]) return;
         int offset = 0;
         int x = engine.machines[index][0] - scrollX;
         int y = engine.machines[index][1] - engine.machines[index][5] + baseY;
-        int[][] enemies = engine.machines;
-        if (enemies[index][3] == 0 || enemies[index][3] == 1) {
-            if (enemies[index][3] == 1) {
+        int[][] machines = engine.machines;
+        if (machines[index][3] == 0 || machines[index][3] == 1) {
+            if (machines[index][3] == 1) {
                 offset = 1;
-                enemies[index][3] = 0;
+                machines[index][3] = 0;
             }
             graphics.drawImage(engine.propImages[7], x + offset, y + 5, Graphics.BOTTOM | Graphics.HCENTER);
         }
@@ -1559,31 +1556,31 @@ public class GameView extends Canvas implements FrameSink, Runnable {
                                 {5, 1, 26}
                         }
                 };
-        if (enemies[index][3] == 2) {
-            if (enemies[index][2] < shapes.length) {
+        if (machines[index][3] == 2) {
+            if (machines[index][2] < shapes.length) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.drawImage(engine.propImages[18], x, y, Graphics.BOTTOM | Graphics.HCENTER);
                 for (int part = 0; part < shapes[engine.machines[index][2]].length; part++) {
-                    graphics.drawImage(engine.effectImages[shapes[enemies[index][2]][part][0]], enemies[index][0] - scrollX + shapes[enemies[index][2]][part][1], enemies[index][1] - shapes[enemies[index][2]][part][2] + baseY, Graphics.VCENTER | Graphics.HCENTER);
+                    graphics.drawImage(engine.effectImages[shapes[machines[index][2]][part][0]], machines[index][0] - scrollX + shapes[machines[index][2]][part][1], machines[index][1] - shapes[machines[index][2]][part][2] + baseY, Graphics.VCENTER | Graphics.HCENTER);
                 }
             } else {
-                enemies[index][3] = 4;
+                machines[index][3] = 4;
             }
-            enemies[index][2]++;
+            machines[index][2]++;
         }
-        if (enemies[index][3] == 4) {
+        if (machines[index][3] == 4) {
             graphics.drawImage(engine.propImages[18], x, y, Graphics.BOTTOM | Graphics.HCENTER);
         }
-        if (enemies[index][3] == 5 || enemies[index][3] == 7) {
-            if (enemies[index][4] == 1) {
+        if (machines[index][3] == 5 || machines[index][3] == 7) {
+            if (machines[index][4] == 1) {
                 graphics.drawImage(engine.propImages[21], x, y, Graphics.BOTTOM | Graphics.HCENTER);
             } else {
                 graphics.drawImage(engine.propImages[21], x, y, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
-        if (enemies[index][3] == 8) {
-            if (enemies[index][2] % 2 == 0) {
-                if (enemies[index][4] == 1) {
+        if (machines[index][3] == 8) {
+            if (machines[index][2] % 2 == 0) {
+                if (machines[index][4] == 1) {
                     graphics.drawImage(engine.propImages[21], x, y, Graphics.BOTTOM | Graphics.HCENTER);
                 } else {
                     graphics.drawImage(engine.propImages[21], x, y, Graphics.BOTTOM | Graphics.HCENTER);
@@ -1591,10 +1588,10 @@ public class GameView extends Canvas implements FrameSink, Runnable {
             }
         }
 
-        if (enemies[index][3] == 6) {
-            switch (enemies[index][2] % 4) {
+        if (machines[index][3] == 6) {
+            switch (machines[index][2] % 4) {
                 case 0: {
-                    if (enemies[index][4] == 1) {
+                    if (machines[index][4] == 1) {
                         graphics.drawImage(engine.propImages[18], x, y, Graphics.VCENTER | Graphics.HCENTER);
                     } else {
                         drawImageFlipH(engine.propImages[18], x, y, Graphics.VCENTER | Graphics.HCENTER);
@@ -1602,7 +1599,7 @@ public class GameView extends Canvas implements FrameSink, Runnable {
                     break;
                 }
                 case 1: {
-                    if (enemies[index][4] == 1) {
+                    if (machines[index][4] == 1) {
                         graphics.drawImage(engine.propImages[21], x, y, Graphics.VCENTER | Graphics.HCENTER);
                     } else {
                         graphics.drawImage(engine.propImages[21], x, y, Graphics.VCENTER | Graphics.HCENTER);
@@ -1610,7 +1607,7 @@ public class GameView extends Canvas implements FrameSink, Runnable {
                     break;
                 }
                 case 2: {
-                    if (enemies[index][4] == 1) {
+                    if (machines[index][4] == 1) {
                         graphics.drawImage(engine.propImages[18], x, y, Graphics.VCENTER | Graphics.HCENTER);
                     } else {
                         graphics.drawImage(engine.propImages[18], x, y, Graphics.VCENTER | Graphics.HCENTER);
@@ -1618,7 +1615,7 @@ public class GameView extends Canvas implements FrameSink, Runnable {
                     break;
                 }
                 case 3: {
-                    if (enemies[index][4] == 1) {
+                    if (machines[index][4] == 1) {
                         graphics.drawImage(engine.propImages[21], x, y, Graphics.VCENTER | Graphics.HCENTER);
                     } else {
                         graphics.drawImage(engine.propImages[21], x, y, Graphics.VCENTER | Graphics.HCENTER);
@@ -1643,8 +1640,6 @@ public class GameView extends Canvas implements FrameSink, Runnable {
                 {2, 1, 2, 2, 1, 2}, {2, 1, 1, 1, 0, 1, 1, 1, 1}, {2, 1, 2, 2, 1, 2},
                 {2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1}};
         if (actor.state != -127 && actor.frame == -2) {
-            int top = actor.y - engine.actorFrames[frameSet][3].getHeight() + baseY;
-            int left = actor.facingRight ? actor.x - this.scrollX - GameEngine.frameOffsets[actor.type][3] : actor.x - this.scrollX + GameEngine.frameOffsets[actor.type][3];
             int shadowX = actor.x - this.scrollX;
             graphics.drawImage(engine.shadowImages[shadowTable[actor.type][3]], shadowX, actor.depth + baseY, Graphics.VCENTER | Graphics.HCENTER);
         }
@@ -1714,18 +1709,18 @@ public class GameView extends Canvas implements FrameSink, Runnable {
      * arrow, 5 = tutorial text, 7 = portrait dialogue, 9 = arm pickup, 52 = countdown, 53 =
      * control hint. Other types draw nothing.
      */
-    void drawDialog() {
+    void drawOverlay() {
         if (integrityKey11 != SplashCanvas.keyTable[11]) return;
         drawHud();
         // The boss health bar shows for the first 28 frames after bossBarTimer is reset.
         if (engine.bossBarTimer < 28) {
-            drawPlayerHealth(engine.bossIndex);
+            drawBossHealth(engine.bossIndex);
             engine.bossBarTimer++;
         }
         byte[] event = engine.events[engine.stage][engine.area][engine.eventIndex];
         switch (event[0]) {
             case 2:
-                drawSideSprites(event[1]);
+                drawBars(event[1]);
                 break;
             case 3:
                 // The exit arrow shows only when frameCounter % 4 is 3, so it is lit one frame in
@@ -1767,10 +1762,10 @@ public class GameView extends Canvas implements FrameSink, Runnable {
             case 7: {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, 95);
-                // event[1] selects the speaker from layoutTable. 0 uses portraits[7] and 6 uses
+                // event[1] selects the speaker from speakers. 0 uses portraits[7] and 6 uses
                 // portraits[6]. Any other positive k uses portraits[k-1]. A negative value shows
                 // no portrait.
-                byte portrait = layoutTable[engine.stage][engine.area][engine.events[engine.stage][engine.area][engine.eventIndex][1]];
+                byte portrait = speakers[engine.stage][engine.area][engine.events[engine.stage][engine.area][engine.eventIndex][1]];
                 if (portrait == 0) {
                     graphics.drawImage(engine.portraits[7], 3, 2, Graphics.TOP | Graphics.LEFT);
                 } else if (portrait == 6) {
@@ -1869,7 +1864,7 @@ public class GameView extends Canvas implements FrameSink, Runnable {
      * Boss health bar, 79 px at full health. The portrait index is type-5, so only actor types 5
      * and above fit. A cross is drawn over the portrait once health reaches 0.
      */
-    void drawPlayerHealth(int index) {
+    void drawBossHealth(int index) {
         if (integrityKey10 != SplashCanvas.keyTable[10]) return;
 
         graphics.setColor(0xA90101);
@@ -2113,7 +2108,7 @@ public class GameView extends Canvas implements FrameSink, Runnable {
      * basic arm's maximum health, capped at that maximum. Below 1000 points only the unavailable
      * image is shown.
      */
-    void drawCostScreen() {
+    void drawRefillScreen() {
         if (integrityKey12 != SplashCanvas.keyTable[12]) return;
         if (glowPhase < 6) {
             glowPhase++;
@@ -2258,11 +2253,11 @@ public class GameView extends Canvas implements FrameSink, Runnable {
     }
 
     /**
-     * Replaces stats with the caller's array, not a copy, so later engine writes show up here.
+     * Replaces counters with the caller's array, not a copy, so later engine writes show up here.
      */
     public void setCounters(int[] values) {
         if (integrityKey10 != SplashCanvas.keyTable[10]) return;
-        stats = values;
+        counters = values;
     }
 
     public void clearScreen() {
@@ -2286,10 +2281,10 @@ public class GameView extends Canvas implements FrameSink, Runnable {
         stopped = true;
     }
 
-    public void updateGame() {
+    public void saveState() {
         if (integrityKey12 != SplashCanvas.keyTable[12]) return;
 
-        engine.update();
+        engine.saveState();
     }
 
     protected long now() {

@@ -174,7 +174,7 @@ public class MenusTest {
         standAt(3, 0, 3, 100, 20);
         set("lives", 3);
         set("points", 4321);
-        call(view, "updateGame");
+        call(view, "saveState");
         byte[] save = (byte[]) run("readRecordBytes", 2);
         assertEquals(3, save[1]);
         assertEquals(4321, run("readRecordInt", 3));

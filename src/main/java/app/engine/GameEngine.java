@@ -73,7 +73,7 @@ public class GameEngine {
     static final int[] ENEMY_SPEED = {2, 2, 2, 2, 3, 2, 3, 3};
 
     // Event lists per stage and area: {type, value} pairs (see the event types above and in
-    // GameView.drawDialog). FIGHT's value is the wave, WALK's the camera x / 10 to reach.
+    // GameView.drawOverlay). FIGHT's value is the wave, WALK's the camera x / 10 to reach.
     public static final byte[][][][] events = {
             {
                     {{2, 2}, {7, 0}, {2, 1}, {53, 1}, {53, 0}, {53, 2}, {53, 3}, {53, 4}, {2, 2}, {7, 1}, {7, 2}, {2, 1},
@@ -243,7 +243,7 @@ public class GameEngine {
     RecordStore records;
     Player music;
 
-    public int[] stats = new int[20];
+    public int[] counters = new int[20];
     public int groundY = 200;
     public int frameMillis = 80;
     public int maxDepth = 50;
@@ -368,14 +368,14 @@ public class GameEngine {
 
     public GameEngine(FrameSink view) {
         this.view = view;
-        view.setCounters(stats);
+        view.setCounters(counters);
         openRecords();
         volume = readRecordInt(RECORD_VOLUME);
         logoImages = images("logo", 3);
         titleImages = images("title", 2);
         uiImages = images("ui", 11);
         loadingBar = image("loading");
-        stats[10] = 30;
+        counters[10] = 30;
         for (int i = 0; i < effects.length; i++) {
             effects[i][2] = -3;
         }
@@ -391,13 +391,13 @@ public class GameEngine {
         frameCounter++;
         switch (state) {
             case LOGOS:
-                if (++stats[0] >= 30) {
+                if (++counters[0] >= 30) {
                     state = SOUND;
                 }
                 break;
             case TITLE:
-                if (stats[0] < stats[10] / 2) {
-                    stats[0]++;
+                if (counters[0] < counters[10] / 2) {
+                    counters[0]++;
                 }
                 break;
             case LOADING:
@@ -416,7 +416,7 @@ public class GameEngine {
                 tickGame();
                 break;
             case SWAP:
-                if (++stats[0] > 8) {
+                if (++counters[0] > 8) {
                     state = GAME;
                 }
                 break;
@@ -432,7 +432,7 @@ public class GameEngine {
         switch (state) {
             case LOGOS: view.paintLogos(logoImages); break;
             case SOUND: view.paintSoundQuestion(); break;
-            case TITLE: view.paintTitle(titleImages, stats[10] != 0 && stats[0] < stats[10] / 2 ? 0 : 1); break;
+            case TITLE: view.paintTitle(titleImages, counters[10] != 0 && counters[0] < counters[10] / 2 ? 0 : 1); break;
             case LOADING: view.clearScreen(); view.paintLoading(loadingBar); break;
             case MENU: view.paintMainMenu(); break;
             case HELP: view.paintHelp(); break;
@@ -498,7 +498,7 @@ public class GameEngine {
                     }
                     playMusic();
                     state = TITLE;
-                    stats[0] = 0;
+                    counters[0] = 0;
                 }
                 break;
             case TITLE:
@@ -701,7 +701,7 @@ public class GameEngine {
                 state = GAME;
             } else {
                 setArm(armIndex);
-                stats[0] = 1;
+                counters[0] = 1;
                 state = SWAP;
             }
         }
@@ -812,7 +812,7 @@ public class GameEngine {
         showStory(INTRO);
     }
 
-    /** The intro or ending story scrolls from its start (GameView.drawTypewriterText moves it). */
+    /** The intro or ending story scrolls from its start (GameView.drawScrollingText moves it). */
     void showStory(int story) {
         textScroll = 0;
         textFinished = false;
@@ -854,16 +854,16 @@ public class GameEngine {
     void showCard(int card) {
         state = card;
         barMode = 2;
-        stats[9] = 0;
+        counters[9] = 0;
     }
 
     /** Bars slide in (barMode 2) and stay a moment, then slide out (barMode 1). */
     void tickCard() {
-        stats[9]++;
-        if (barMode == 2 && stats[9] > 24) {
+        counters[9]++;
+        if (barMode == 2 && counters[9] > 24) {
             barMode = 1;
-            stats[9] = 0;
-        } else if (barMode == 1 && stats[9] > 15) {
+            counters[9] = 0;
+        } else if (barMode == 1 && counters[9] > 15) {
             if (state == STAGE_CARD) {
                 showCard(AREA_CARD);
             } else {
@@ -961,7 +961,7 @@ public class GameEngine {
         byte[] ev = event();
         switch (ev[0]) {
             case 2:
-                stats[9] = 0;
+                counters[9] = 0;
                 if (ev[1] == 1) {
                     state = GAME;
                 }
@@ -1035,7 +1035,7 @@ public class GameEngine {
         byte[] ev = event();
         switch (ev[0]) {
             case 2:
-                if (++stats[9] >= 16) {
+                if (++counters[9] >= 16) {
                     if (ev[1] == 2) {
                         state = HOLD;
                     }
@@ -1711,7 +1711,7 @@ public class GameEngine {
     }
 
     /** Writes the settings, and the progress of a game under way. */
-    public void update() {
+    public void saveState() {
         writeRecordInt(RECORD_VOLUME, volume);
         if (playing) {
             saveGame(stage, lives, points);
