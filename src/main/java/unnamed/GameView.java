@@ -593,16 +593,16 @@ public class GameView extends Canvas implements FrameSink, Runnable {
                 drawSmallDigit((byte) (row + 1), 56, rowY + 9);
                 // Letter value 26 is an empty slot and is not drawn. The second and third letters
                 // are placed after the actual widths of the letters before them.
-                if (engine.readRecordBytes(9 + row)[0] != 26) {
-                    drawGlyph(engine.readRecordBytes(9 + row)[0], 95, rowY, Graphics.TOP | Graphics.LEFT);
+                if (engine.readRecordBytes(GameEngine.RECORD_NAMES + row)[0] != 26) {
+                    drawGlyph(engine.readRecordBytes(GameEngine.RECORD_NAMES + row)[0], 95, rowY, Graphics.TOP | Graphics.LEFT);
                 }
-                if (engine.readRecordBytes(9 + row)[1] != 26) {
-                    drawGlyph(engine.readRecordBytes(9 + row)[1], 63 + glyphWidth(row, 0) + 32, rowY, Graphics.TOP | Graphics.LEFT);
+                if (engine.readRecordBytes(GameEngine.RECORD_NAMES + row)[1] != 26) {
+                    drawGlyph(engine.readRecordBytes(GameEngine.RECORD_NAMES + row)[1], 63 + glyphWidth(row, 0) + 32, rowY, Graphics.TOP | Graphics.LEFT);
                 }
-                if (engine.readRecordBytes(9 + row)[2] != 26) {
-                    drawGlyph(engine.readRecordBytes(9 + row)[2], 63 + glyphWidth(row, 0) + glyphWidth(row, 1) + 32, rowY, Graphics.TOP | Graphics.LEFT);
+                if (engine.readRecordBytes(GameEngine.RECORD_NAMES + row)[2] != 26) {
+                    drawGlyph(engine.readRecordBytes(GameEngine.RECORD_NAMES + row)[2], 63 + glyphWidth(row, 0) + glyphWidth(row, 1) + 32, rowY, Graphics.TOP | Graphics.LEFT);
                 }
-                drawNumber(engine.readRecordInt(4 + row), 6, 131, rowY + 9, 0);
+                drawNumber(engine.readRecordInt(GameEngine.RECORD_SCORES + row), 6, 131, rowY + 9, 0);
             }
         }
 
@@ -618,10 +618,10 @@ public class GameView extends Canvas implements FrameSink, Runnable {
      */
     int glyphWidth(int row, int col) {
         if (integrityKey9 != SplashCanvas.keyTable[9]) return 0;
-        if (engine.readRecordBytes(9 + row)[col] == 26) {
+        if (engine.readRecordBytes(GameEngine.RECORD_NAMES + row)[col] == 26) {
             return 6;
         }
-        return engine.letterImages[engine.readRecordBytes(9 + row)[col]].getWidth() + 1;
+        return engine.letterImages[engine.readRecordBytes(GameEngine.RECORD_NAMES + row)[col]].getWidth() + 1;
     }
 
     public void paintAllClear() {
@@ -2296,11 +2296,11 @@ public class GameView extends Canvas implements FrameSink, Runnable {
         if (integrityKey13 != SplashCanvas.keyTable[13]) return;
         engine.active = false;
         engine.stopSound();
-        // Remember the current state and switch to the paused state (9).
-        if (engine.state != 9) {
+        // Remember the current state and switch to the paused state.
+        if (engine.state != GameEngine.PAUSE) {
             engine.resumeState = engine.state;
         }
-        engine.state = 9;
+        engine.state = GameEngine.PAUSE;
     }
 
     public void showNotify() {

@@ -39,8 +39,8 @@ public class GameEngine {
         int timer;
     }
 
-    // Screen states; 9 is the pause screen that GameView.hideNotify sets.
-    static final int LOGOS = 0, SOUND = 1, TITLE = 2, LOADING = 3, MENU = 4, HELP = 5, SETTINGS = 6,
+    // Screen states; PAUSE is the one that GameView.hideNotify sets.
+    public static final int LOGOS = 0, SOUND = 1, TITLE = 2, LOADING = 3, MENU = 4, HELP = 5, SETTINGS = 6,
             ABOUT = 7, SCORES = 8, PAUSE = 9, INTRO = 10, STAGE_CARD = 11, AREA_CARD = 12,
             PRERENDER = 13, GAME = 14, HOLD = 15, GAME_MENU = 16, UPGRADE = 17, ARMS = 18, SWAP = 19,
             REFILL = 20, BET = 21, CONTINUE = 22, NAME = 23, ENDING = 24, CLEAR = 25;
@@ -50,7 +50,7 @@ public class GameEngine {
 
     static final int UP = 1, DOWN = 2, LEFT = 3, RIGHT = 4;
     static final int LIVES = 3, SPECIAL_COST = 20, DASH_COST = 5, GATE_HITS = 6, AREA_WIDTH = 720;
-    static final int RECORD_VOLUME = 1, RECORD_SAVE = 2, RECORD_POINTS = 3, RECORD_SCORES = 4, RECORD_NAMES = 9;
+    public static final int RECORD_VOLUME = 1, RECORD_SAVE = 2, RECORD_POINTS = 3, RECORD_SCORES = 4, RECORD_NAMES = 9;
 
     // Frames per actor type (GameView.drawActor's shadowTable rows) and frame widths.
     static final int[] FRAME_COUNTS = {11, 12, 16, 10, 8, 6, 8, 7, 6, 9, 6, 13};
